@@ -6,6 +6,7 @@
  */
 package com.ibm.db2.jdbc.app;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -94,7 +95,7 @@ public final class DB2Driver implements Driver {
                 if (job.length == 3 && job[0].equals(status) && job[1].equals(user) && job[2].equals(name))
                     count++;
             }
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             throw new SQLException("JOB_FILE_UNREADABLE", exception);
         }
         return count;
