@@ -71,9 +71,9 @@ public final class PmiUpdateTimer {
         }
 
         static long plus(long now, int seconds) {
-            // The cast keeps the product in long: 900 seconds gives 900,000,000,000 ns, beyond int
-            // range.
-            return now + ((long)seconds * 1000000000L);
+            // The long factor keeps the product in long: 900 seconds gives 900,000,000,000 ns,
+            // beyond int range.
+            return now + seconds * 1000000000L;
         }
     }
 
